@@ -1,0 +1,36 @@
+package com.milaria.parent.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+import com.milaria.parent.data.DeviceDetail
+import com.milaria.parent.data.InstalledAppInfo
+
+/** Named adapter from a lifted items{ item -> } lambda to the (LazyItemScope, Int) shape Compose expects. */
+class InlinedItemsAppRuleRow12(
+    private val items: List<Any?>,
+    private val detail: DeviceDetail,
+    private val vm: DeviceDetailViewModel,
+    private val usageDelegate: State<Map<String, Int>>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+                        // The cast throws if an item is not an InstalledAppInfo.
+                        val app = items[index] as InstalledAppInfo
+                        // Null when detail.rules has no entry for this package.
+                        val rule = detail.rules[app.pkg]
+                        // Packages with no usage entry show 0 used.
+                        val used = usageDelegate.value[app.pkg] ?: 0
+                        // onFavorite sends the negation of the current membership, so each tap
+                        // flips the favorite state.
+                        AppRuleRow(
+                            app = app,
+                            rule = rule,
+                            daily = used,
+                            favorite = detail.favorites.contains(app.pkg),
+                            onFavorite = { vm.setAppFavorite(detail.device, app.pkg, !detail.favorites.contains(app.pkg)) },
+                            onSaveRule = { limit, blocked, schedule -> vm.saveAppRule(app.pkg, limit, blocked, schedule) }
+                        )
+    }
+}

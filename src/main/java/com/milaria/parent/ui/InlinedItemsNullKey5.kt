@@ -1,0 +1,9 @@
+package com.milaria.parent.ui
+
+/** Default `contentType` of an items{} block: every item gets a null content type. */
+object InlinedItemsNullKey5 : (Any?) -> Nothing? {
+    /**
+     * Ignores the item, so every item shares one null content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,26 @@
+package com.milaria.parent.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.milaria.parent.data.UnblockRequest
+
+/** Named adapter from a lifted items{ item -> } lambda to the (LazyItemScope, Int) shape Compose expects. */
+class InlinedItemsRequestCard4(
+    private val items: List<Any?>,
+    private val vm: DeviceDetailViewModel
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+                        // The cast throws if an item is not an UnblockRequest.
+                        val request = items[index] as UnblockRequest
+                        // Each callback captures this row's request, so approving or denying
+                        // always targets the request shown.
+                        RequestCard(
+                            request = request,
+                            onApproveAll = { vm.approveRequestAll(request) },
+                            onApprove = { minutes -> vm.approveRequest(request, minutes) },
+                            onDeny = { vm.denyRequest(request) }
+                        )
+    }
+}
