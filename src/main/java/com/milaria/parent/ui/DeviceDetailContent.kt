@@ -102,14 +102,13 @@ internal class DeviceDetailContent(
             )
             // 탭 + 검색 필터 적용
             val byTab = detail.inventory.filter { tabState.value == "all" || modeOf(it.pkg) == tabState.value }
-            // Apps with a pending unblock request sort first, then by label in case-sensitive
-            // string order.
+            // Apps with a pending unblock request sort first, then by label ignoring case, as the
+            // inventory is ordered. requestsState holds only pending requests.
             val filtered = byTab
                 .filter { queryState.value.isBlank() || it.label.contains(queryState.value, ignoreCase = true) }
                 // 정렬: 요청 있음 먼저 → 가나다
                 .sortedWith(
-                    compareByDescending<InstalledAppInfo> { detail.requests.any { r -> r.pkg == it.pkg && r.status == "pending" } }
-                        .thenBy { it.label }
+                    InlinedThenByComparator(compareByDescending<InstalledAppInfo> { requestsState2.value.any { r -> r.pkg == it.pkg } })
                 )
 
             // ── 앱 목록 + 모드 조작 ──

@@ -37,6 +37,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.milaria.parent.data.ActivityEvent
 import com.milaria.parent.data.AppRuleInfo
 import com.milaria.parent.data.InstalledAppInfo
+import com.milaria.parent.data.PairingCode
 import com.milaria.parent.data.UnblockRequest
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -45,21 +46,26 @@ import java.util.Locale
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeviceDetailScreen(vm: DeviceDetailViewModel, onBack: () -> Unit) {
-    val detail by vm.detail.collectAsStateWithLifecycle()
-    val usage by vm.usage.collectAsStateWithLifecycle()
-    val events by vm.events.collectAsStateWithLifecycle()
-    val unblockRequests by vm.requests.collectAsStateWithLifecycle()
+    // The body reads these State objects itself, so they are kept as objects, not values.
+    val detailState = vm.detail.collectAsStateWithLifecycle()
+    val detail by detailState
+    val usage = vm.usage.collectAsStateWithLifecycle()
+    val events = vm.events.collectAsStateWithLifecycle()
+    val unblockRequests = vm.requests.collectAsStateWithLifecycle()
     val uiError by vm.error.collectAsStateWithLifecycle()
     val reissuedCode by vm.reissuedCode.collectAsStateWithLifecycle()
     // These flags live in remember, not rememberSaveable, so open dialogs close when the
     // composition is recreated.
-    var showPasswordDialog by remember { mutableStateOf(false) }
-    var showResetConfirm by remember { mutableStateOf(false) }
-    var showReissueConfirm by remember { mutableStateOf(false) }
+    val showPassword = remember { mutableStateOf(false) }
+    var showPasswordDialog by showPassword
+    val showReset = remember { mutableStateOf(false) }
+    var showResetConfirm by showReset
+    val showReissue = remember { mutableStateOf(false) }
+    var showReissueConfirm by showReissue
 
-    var query by remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
     // The list starts filtered to "limited" apps.
-    var filter by remember { mutableStateOf("limited") }
+    val filter = remember { mutableStateOf("limited") }
 
     Scaffold(
         topBar = {
@@ -71,7 +77,7 @@ fun DeviceDetailScreen(vm: DeviceDetailViewModel, onBack: () -> Unit) {
             )
         }
     ) { padding ->
-        DeviceDetailBody(unblockRequests, vm, events, usage, detail, { showPasswordDialog = true }, query, { query = it }, filter, { filter = it }, { showResetConfirm = true }, { showReissueConfirm = true }, padding)
+        DeviceDetailContent(vm, detailState, unblockRequests, events, usage, filter, query, showReset, showPassword, showReissue)(padding)
     }
 
     // Each confirm button hides its dialog before calling the view model. Any failure then appears
@@ -89,22 +95,7 @@ fun DeviceDetailScreen(vm: DeviceDetailViewModel, onBack: () -> Unit) {
     }
 
     // 재발급된 페어링 코드 표시
-    reissuedCode?.let { pc ->
-        AlertDialog(
-            onDismissRequest = { vm.dismissReissuedCode() },
-            title = { PairingCodeTitle() },
-            text = {
-                Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
-                    // The code is split into groups of 4 for reading only, so "12345678" shows as
-                    // "1234 5678".
-                    Text(pc.code.chunked(4).joinToString(" "), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
-                    Spacer(Modifier.height(8.dp))
-                    Text("아이 기기의 LoveKids에 이 코드를 입력하세요. 5분간 유효합니다.")
-                }
-            },
-            confirmButton = { TextButton(onClick = { vm.dismissReissuedCode() }) { CloseLabel() } },
-        )
-    }
+    reissuedCode?.let { pc -> PairingCodeDialog(pc) { vm.dismissReissuedCode() } }
 
     if (showResetConfirm) {
         AlertDialog(
@@ -126,15 +117,37 @@ fun DeviceDetailScreen(vm: DeviceDetailViewModel, onBack: () -> Unit) {
     }
 
     // A non-null error keeps this dialog visible until clearError resets it.
-    uiError?.let { msg ->
-        AlertDialog(
-            onDismissRequest = { vm.clearError() },
-            title = { ErrorTitle() },
-            text = { Text(msg) },
-            confirmButton = { TextButton(onClick = { vm.clearError() }) { OkLabel() } },
-        )
-    }
+    uiError?.let { msg -> ErrorDialog(msg) { vm.clearError() } }
 
+}
+
+/** Shows a new pairing code; the device list shows a freshly issued one the same way. */
+@Composable
+internal fun PairingCodeDialog(pc: PairingCode, onClose: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { PairingCodeTitle() },
+        text = {
+            Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
+                // The code is split into groups of 4 for reading only, so "12345678" shows as
+                // "1234 5678".
+                Text(pc.code.chunked(4).joinToString(" "), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
+                Spacer(Modifier.height(8.dp))
+                Text("아이 기기의 LoveKids에 이 코드를 입력하세요. 5분간 유효합니다.")
+            }
+        },
+        confirmButton = { TextButton(onClick = onClose) { CloseLabel() } },
+    )
+}
+
+@Composable
+internal fun ErrorDialog(msg: String, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { ErrorTitle() },
+        text = { Text(msg) },
+        confirmButton = { TextButton(onClick = onDismiss) { OkLabel() } },
+    )
 }
 
 @Composable

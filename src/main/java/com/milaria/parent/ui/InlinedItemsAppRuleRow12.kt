@@ -22,15 +22,15 @@ class InlinedItemsAppRuleRow12(
                         val rule = detail.rules[app.pkg]
                         // Packages with no usage entry show 0 used.
                         val used = usageDelegate.value[app.pkg] ?: 0
-                        // onFavorite sends the negation of the current membership, so each tap
-                        // flips the favorite state.
+                        // onClick sends the negation of the current membership, so each tap
+                        // flips the favorite state. Today's usage travels in the index place.
                         AppRuleRow(
-                            app = app,
+                            info = app,
                             rule = rule,
-                            daily = used,
-                            favorite = detail.favorites.contains(app.pkg),
-                            onFavorite = { vm.setAppFavorite(detail.device, app.pkg, !detail.favorites.contains(app.pkg)) },
-                            onSaveRule = { limit, blocked, schedule -> vm.saveAppRule(app.pkg, limit, blocked, schedule) }
+                            index = used,
+                            selected = detail.favorites.contains(app.pkg),
+                            onClick = { vm.setFavorite(app.pkg, !detail.favorites.contains(app.pkg)) },
+                            onSave = { mode, daily, monthly -> vm.setRule(app.pkg, mode, daily, monthly) }
                         )
     }
 }

@@ -16,11 +16,13 @@ class InlinedItemsRequestCard4(
                         val request = items[index] as UnblockRequest
                         // Each callback captures this row's request, so approving or denying
                         // always targets the request shown.
+                        // Allow is a permanent unlock ("unlimited"); allow with a limit writes a
+                        // "limited" rule with the daily minutes; reject writes no rule.
                         RequestCard(
-                            request = request,
-                            onApproveAll = { vm.approveRequestAll(request) },
-                            onApprove = { minutes -> vm.approveRequest(request, minutes) },
-                            onDeny = { vm.denyRequest(request) }
+                            req = request,
+                            onAllow = { vm.resolveRequest(request, approve = true, mode = "unlimited") },
+                            onAllowWithLimit = { minutes -> vm.resolveRequest(request, approve = true, mode = "limited", dailyMinutes = minutes) },
+                            onReject = { vm.resolveRequest(request, approve = false) }
                         )
     }
 }
