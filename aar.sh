@@ -12,7 +12,7 @@ MAIN="androidx.activity:activity:1.9.3:aar androidx.activity:activity-compose:1.
 androidx.annotation:annotation-experimental:1.4.1:aar androidx.annotation:annotation-jvm:1.8.1:jar
 androidx.arch.core:core-common:2.2.0:jar androidx.arch.core:core-runtime:2.2.0:aar
 androidx.autofill:autofill:1.0.0:aar androidx.collection:collection-jvm:1.4.4:jar
-androidx.collection:collection-ktx:1.2.0:jar androidx.concurrent:concurrent-futures:1.1.0:jar
+androidx.collection:collection-ktx:1.4.4:jar androidx.concurrent:concurrent-futures:1.1.0:jar
 androidx.core:core:1.13.1:aar androidx.core:core-ktx:1.13.0:aar
 androidx.customview:customview:1.0.0:aar androidx.customview:customview-poolingcontainer:1.0.0:aar
 androidx.emoji2:emoji2:1.3.0:aar androidx.fragment:fragment:1.1.0:aar
@@ -28,7 +28,7 @@ com.google.firebase:firebase-components:18.0.0:aar javax.inject:javax.inject:1:j
 org.jetbrains.kotlinx:atomicfu-jvm:0.17.0:jar"
 for a in common-java8:2.6.1:jar common-jvm:2.8.7:jar livedata:2.0.0:aar livedata-core:2.8.7:aar process:2.4.1:aar \
   runtime-android:2.8.7:aar runtime-compose-android:2.8.7:aar viewmodel-android:2.8.7:aar \
-  viewmodel-compose-android:2.8.7:aar viewmodel-ktx:2.6.1:aar viewmodel-savedstate:2.8.7:aar; do
+  viewmodel-compose-android:2.8.7:aar viewmodel-ktx:2.8.7:aar viewmodel-savedstate:2.8.7:aar; do
   MAIN+=" androidx.lifecycle:lifecycle-$a"; done
 for a in animation:animation animation:animation-core foundation:foundation foundation:foundation-layout \
   material:material-icons-core material:material-ripple runtime:runtime runtime:runtime-saveable ui:ui \

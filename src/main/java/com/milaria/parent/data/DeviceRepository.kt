@@ -161,10 +161,11 @@ class DeviceRepository(
             return
         }
         val rule = mutableMapOf<String, Any>("mode" to mode)
-        // Minute limits are stored only for "limited"; other modes write just the mode.
+        // Minute limits are stored only for "limited"; other modes write just the mode. The merge
+        // keeps fields it is not given, so an unset limit is deleted rather than left out.
         if (mode == "limited") {
-            if (dailyMinutes != null) rule["dailyMinutes"] = dailyMinutes
-            if (monthlyMinutes != null) rule["monthlyMinutes"] = monthlyMinutes
+            rule["dailyMinutes"] = dailyMinutes ?: FieldValue.delete()
+            rule["monthlyMinutes"] = monthlyMinutes ?: FieldValue.delete()
         }
         ref.set(mapOf("policy" to mapOf("apps" to mapOf(pkg to rule))), SetOptions.merge()).await()
         bumpPolicyVersion(deviceId)

@@ -144,11 +144,16 @@ internal fun noAppsMessage(queryState: MutableState<String>) {
 }
 
 // The item bodies already stand in the InlinedItems* adapters; these call them with the item's index.
-internal fun unblockRequestItem(requestsState: State<List<UnblockRequest>>, vm: DeviceDetailViewModel): @Composable LazyItemScope.(UnblockRequest) -> Unit =
-    { req -> InlinedItemsRequestCard4(requestsState.value, vm).invoke(this, requestsState.value.indexOf(req)) }
+// Each list is read once, when items() is given it, so an item's index is always found.
+internal fun unblockRequestItem(requestsState: State<List<UnblockRequest>>, vm: DeviceDetailViewModel): @Composable LazyItemScope.(UnblockRequest) -> Unit {
+    val requests = requestsState.value
+    return { req -> InlinedItemsRequestCard4(requests, vm).invoke(this, requests.indexOf(req)) }
+}
 
-internal fun activityEventItem(eventsState: State<List<ActivityEvent>>): @Composable LazyItemScope.(ActivityEvent) -> Unit =
-    { event -> InlinedItemsActivityRow8(eventsState.value).invoke(this, eventsState.value.indexOf(event)) }
+internal fun activityEventItem(eventsState: State<List<ActivityEvent>>): @Composable LazyItemScope.(ActivityEvent) -> Unit {
+    val events = eventsState.value
+    return { event -> InlinedItemsActivityRow8(events).invoke(this, events.indexOf(event)) }
+}
 
 internal fun appItem(filtered: List<InstalledAppInfo>, detail: DeviceDetail, vm: DeviceDetailViewModel, usageState: State<Map<String, Int>>): @Composable LazyItemScope.(InstalledAppInfo) -> Unit =
     { app -> InlinedItemsAppRuleRow12(filtered, detail, vm, usageState).invoke(this, filtered.indexOf(app)) }

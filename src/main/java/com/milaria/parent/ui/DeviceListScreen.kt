@@ -56,18 +56,20 @@ fun DeviceListScreen(vm: DevicesViewModel, onSignOut: () -> Unit, onDeviceClick:
             FloatingActionButton(onClick = { showAdd = true }) { Icon(Icons.Filled.Add, contentDescription = "기기 추가") }
         }
     ) { padding ->
-        val itemContent = DeviceListItemContent(devices, onDeviceClick, vm)
-        val keyOf = DeviceListItemsKeySelector({ (it as ChildDevice).id }, devices)
         LazyColumn(
             modifier = Modifier.padding(padding).fillMaxSize(),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
+            // The pieces are made here from one read of the list, so count, keys and rows agree.
+            val list = devices
+            val itemContent = DeviceListItemContent(list, onDeviceClick, vm)
+            val keyOf = DeviceListItemsKeySelector({ (it as ChildDevice).id }, list)
             items(
-                count = devices.size,
+                count = list.size,
                 // A device id is never null.
                 key = { index -> keyOf(index)!! },
-                contentType = DeviceListItemsContentTypeSelector(DeviceListItemsNullKey, devices),
+                contentType = DeviceListItemsContentTypeSelector(DeviceListItemsNullKey, list),
             ) { index -> with(itemContent) { invoke(index) } }
         }
     }
