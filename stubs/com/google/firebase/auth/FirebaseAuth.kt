@@ -22,6 +22,10 @@ class FirebaseAuth private constructor() {
         l.onAuthStateChanged(this)
     }
 
+    fun removeAuthStateListener(l: AuthStateListener) {
+        synchronized(this) { listeners -= l }
+    }
+
     fun createUserWithEmailAndPassword(email: String, password: String) = signIn {
         val user = FirebaseUser(UUID.randomUUID().toString())
         if (accounts.putIfAbsent(email.lowercase(), password to user) != null) error("An account with this e-mail already exists.")

@@ -78,8 +78,10 @@ class RulesTest {
         assertEquals(mapOf("a" to mapOf("mode" to "limited", "dailyMinutes" to 30, "monthlyMinutes" to 600),
             "b" to mapOf("mode" to "block")), policy(id)["apps"])
         assertTrue((policy(id)["version"] as Long) >= now)
+        doc("devices/$id").set(mapOf("policy" to mapOf("version" to 0L)), SetOptions.merge())
         repo.setAppRule(id, "a", null)
         assertEquals(setOf("b"), (policy(id)["apps"] as Map<*, *>).keys)
+        assertTrue((policy(id)["version"] as Long) >= now)
     }
 
     @Test

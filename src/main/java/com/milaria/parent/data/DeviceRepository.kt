@@ -158,6 +158,7 @@ class DeviceRepository(
         val ref = devicesRef().document(deviceId)
         if (mode == null) { // 恢复默认 = 删除规则
             ref.set(mapOf("policy" to mapOf("apps" to mapOf(pkg to FieldValue.delete()))), SetOptions.merge()).await()
+            bumpPolicyVersion(deviceId)
             return
         }
         val rule = mutableMapOf<String, Any>("mode" to mode)

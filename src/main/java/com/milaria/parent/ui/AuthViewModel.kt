@@ -19,12 +19,18 @@ class AuthViewModel : ViewModel() {
     private val _state = MutableStateFlow(AuthUiState(signedIn = auth.currentUser != null))
     val state: StateFlow<AuthUiState> = _state
 
+    // Fires on every sign-in and sign-out, clearing loading and any error even before the
+    // launching coroutine's finally runs. Removed in onCleared.
+    private val listener = FirebaseAuth.AuthStateListener { a ->
+        _state.value = _state.value.copy(signedIn = a.currentUser != null, loading = false, error = null)
+    }
+
     init {
-        // Fires on every sign-in and sign-out, clearing loading and any error even before the
-        // launching coroutine's finally runs.
-        auth.addAuthStateListener { a ->
-            _state.value = _state.value.copy(signedIn = a.currentUser != null, loading = false, error = null)
-        }
+        auth.addAuthStateListener(listener)
+    }
+
+    override fun onCleared() {
+        auth.removeAuthStateListener(listener)
     }
 
     fun signIn(email: String, password: String) = run(email, password) {

@@ -19,12 +19,15 @@ class DeviceDetailViewModel(
 ) : ViewModel() {
 
     /**
-     * Failures are swallowed and shown as null, which is also the starting value, so a failed load
-     * looks the same as one still loading. Upstream stays collected for 5 s after the last
+     * A failure shows as null, which is also the starting value, and sets error, so a failed load
+     * is told apart from one still loading. Upstream stays collected for 5 s after the last
      * subscriber leaves, so brief gaps such as a configuration change don't restart it.
      */
     val detail: StateFlow<DeviceDetail?> = repo.observeDevice(deviceId)
-        .catch { emit(null) }
+        .catch { e ->
+            _error.value = e.localizedMessage ?: "기기 조회 실패"
+            emit(null)
+        }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val usage: StateFlow<Map<String, Int>> = repo.observeTodayUsage(deviceId)
@@ -40,8 +43,7 @@ class DeviceDetailViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
-     * Holds only the most recent failure; a newer one overwrites it. localizedMessage may be null,
-     * so a failure can leave this null.
+     * Holds only the most recent failure; a newer one overwrites it.
      */
     private val _error = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error
@@ -56,14 +58,14 @@ class DeviceDetailViewModel(
         // All are cancelled when the ViewModel is cleared.
         viewModelScope.launch {
             try { repo.resolveRequest(deviceId, req, approve, mode, dailyMinutes) }
-            catch (e: Exception) { _error.value = e.localizedMessage }
+            catch (e: Exception) { _error.value = e.localizedMessage ?: "요청 처리 실패" }
         }
     }
 
     fun setRule(pkg: String, mode: String, dailyMinutes: Int? = null, monthlyMinutes: Int? = null) {
         viewModelScope.launch {
             try { repo.setAppRule(deviceId, pkg, mode, dailyMinutes, monthlyMinutes) }
-            catch (e: Exception) { _error.value = e.localizedMessage }
+            catch (e: Exception) { _error.value = e.localizedMessage ?: "규칙 저장 실패" }
         }
     }
 
@@ -76,7 +78,7 @@ class DeviceDetailViewModel(
                 // Stays set until dismissReissuedCode; a later reissue replaces it.
                 _reissuedCode.value = code
             } catch (e: Exception) {
-                _error.value = e.localizedMessage
+                _error.value = e.localizedMessage ?: "코드 재발급 실패"
             }
         }
     }
@@ -87,14 +89,14 @@ class DeviceDetailViewModel(
     fun resetAllRules() {
         viewModelScope.launch {
             try { repo.resetAllRules(deviceId) }
-            catch (e: Exception) { _error.value = e.localizedMessage }
+            catch (e: Exception) { _error.value = e.localizedMessage ?: "규칙 초기화 실패" }
         }
     }
 
     fun setFavorite(pkg: String, favorite: Boolean) {
         viewModelScope.launch {
             try { repo.setFavorite(deviceId, pkg, favorite) }
-            catch (e: Exception) { _error.value = e.localizedMessage }
+            catch (e: Exception) { _error.value = e.localizedMessage ?: "즐겨찾기 저장 실패" }
         }
     }
 
@@ -102,7 +104,7 @@ class DeviceDetailViewModel(
     fun setUnlockPassword(password: String) {
         viewModelScope.launch {
             try { repo.setUnlockPassword(deviceId, password) }
-            catch (e: Exception) { _error.value = e.localizedMessage }
+            catch (e: Exception) { _error.value = e.localizedMessage ?: "비밀번호 저장 실패" }
         }
     }
 

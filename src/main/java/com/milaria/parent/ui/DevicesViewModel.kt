@@ -17,13 +17,16 @@ class DevicesViewModel(
 ) : ViewModel() {
 
     /**
-     * A failure in the stream ends it with an empty list rather than setting error.
+     * A failure in the stream ends it with an empty list and sets error.
      * WhileSubscribed(5_000) keeps the query alive five seconds after the last collector leaves,
      * so a quick resubscribe does not restart it.
      */
     val devices: StateFlow<List<ChildDevice>> =
         repo.observeDevices()
-            .catch { emit(emptyList()) }
+            .catch { e ->
+                _error.value = e.localizedMessage ?: "기기 목록 조회 실패"
+                emit(emptyList())
+            }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     private val _pairing = MutableStateFlow<PairingCode?>(null)
@@ -52,7 +55,7 @@ class DevicesViewModel(
             try {
                 repo.deleteDevice(id)
             } catch (e: Exception) {
-                _error.value = e.localizedMessage
+                _error.value = e.localizedMessage ?: "기기 삭제 실패"
             }
         }
     }
