@@ -108,7 +108,7 @@ internal class DeviceDetailContent(
                 .filter { queryState.value.isBlank() || it.label.contains(queryState.value, ignoreCase = true) }
                 // 정렬: 요청 있음 먼저 → 가나다
                 .sortedWith(
-                    InlinedThenByComparator(compareByDescending<InstalledAppInfo> { requestsState2.value.any { r -> r.pkg == it.pkg } })
+                    ThenByLabelComparator(compareByDescending<InstalledAppInfo> { requestsState2.value.any { r -> r.pkg == it.pkg } })
                 )
 
             // ── 앱 목록 + 모드 조작 ──

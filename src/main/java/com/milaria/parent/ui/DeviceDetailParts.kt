@@ -143,17 +143,17 @@ internal fun noAppsMessage(queryState: MutableState<String>) {
     Text(if (queryState.value.isBlank()) "이 탭에 앱이 없어요" else "‘${queryState.value}’에 맞는 앱이 없어요")
 }
 
-// The item bodies already stand in the InlinedItems* adapters; these call them with the item's index.
+// The item bodies stand in the *ItemContent classes; these call them with the item's index.
 // Each list is read once, when items() is given it, so an item's index is always found.
 internal fun unblockRequestItem(requestsState: State<List<UnblockRequest>>, vm: DeviceDetailViewModel): @Composable LazyItemScope.(UnblockRequest) -> Unit {
     val requests = requestsState.value
-    return { req -> InlinedItemsRequestCard4(requests, vm).invoke(this, requests.indexOf(req)) }
+    return { req -> UnblockRequestItemContent(requests, vm).invoke(this, requests.indexOf(req)) }
 }
 
 internal fun activityEventItem(eventsState: State<List<ActivityEvent>>): @Composable LazyItemScope.(ActivityEvent) -> Unit {
     val events = eventsState.value
-    return { event -> InlinedItemsActivityRow8(events).invoke(this, events.indexOf(event)) }
+    return { event -> ActivityEventItemContent(events).invoke(this, events.indexOf(event)) }
 }
 
 internal fun appItem(filtered: List<InstalledAppInfo>, detail: DeviceDetail, vm: DeviceDetailViewModel, usageState: State<Map<String, Int>>): @Composable LazyItemScope.(InstalledAppInfo) -> Unit =
-    { app -> InlinedItemsAppRuleRow12(filtered, detail, vm, usageState).invoke(this, filtered.indexOf(app)) }
+    { app -> AppItemContent(filtered, detail, vm, usageState).invoke(this, filtered.indexOf(app)) }

@@ -5,15 +5,14 @@ import androidx.compose.runtime.Composable
 
 import com.milaria.parent.data.UnblockRequest
 
-/** Named adapter from a lifted items{ item -> } lambda to the (LazyItemScope, Int) shape Compose expects. */
-class InlinedItemsRequestCard4(
-    private val items: List<Any?>,
+/** The body of one row of the pending request list, called with the row's index in the (LazyItemScope, Int) shape. */
+class UnblockRequestItemContent(
+    private val items: List<UnblockRequest>,
     private val vm: DeviceDetailViewModel
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-                        // The cast throws if an item is not an UnblockRequest.
-                        val request = items[index] as UnblockRequest
+                        val request = items[index]
                         // Each callback captures this row's request, so approving or denying
                         // always targets the request shown.
                         // Allow is a permanent unlock ("unlimited"); allow with a limit writes a

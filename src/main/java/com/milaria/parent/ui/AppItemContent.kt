@@ -7,21 +7,20 @@ import androidx.compose.runtime.State
 import com.milaria.parent.data.DeviceDetail
 import com.milaria.parent.data.InstalledAppInfo
 
-/** Named adapter from a lifted items{ item -> } lambda to the (LazyItemScope, Int) shape Compose expects. */
-class InlinedItemsAppRuleRow12(
-    private val items: List<Any?>,
+/** The body of one row of the app list, called with the row's index in the (LazyItemScope, Int) shape. */
+class AppItemContent(
+    private val items: List<InstalledAppInfo>,
     private val detail: DeviceDetail,
     private val vm: DeviceDetailViewModel,
-    private val usageDelegate: State<Map<String, Int>>
+    private val usageState: State<Map<String, Int>>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-                        // The cast throws if an item is not an InstalledAppInfo.
-                        val app = items[index] as InstalledAppInfo
+                        val app = items[index]
                         // Null when detail.rules has no entry for this package.
                         val rule = detail.rules[app.pkg]
                         // Packages with no usage entry show 0 used.
-                        val used = usageDelegate.value[app.pkg] ?: 0
+                        val used = usageState.value[app.pkg] ?: 0
                         // onClick sends the negation of the current membership, so each tap
                         // flips the favorite state. Today's usage travels in the index place.
                         AppRuleRow(

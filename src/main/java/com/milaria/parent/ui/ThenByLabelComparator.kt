@@ -3,7 +3,7 @@ package com.milaria.parent.ui
 import com.milaria.parent.data.InstalledAppInfo
 
 /** Breaks ties of the base order by label, case-insensitive. */
-class InlinedThenByComparator(
+class ThenByLabelComparator(
     private val base: Comparator<InstalledAppInfo>
 ) : Comparator<InstalledAppInfo> {
     override fun compare(a: InstalledAppInfo, b: InstalledAppInfo): Int {

@@ -5,14 +5,13 @@ import androidx.compose.runtime.Composable
 
 import com.milaria.parent.data.ActivityEvent
 
-/** Named adapter from a lifted items{ event -> } lambda to the (LazyItemScope, Int) shape Compose expects. */
-class InlinedItemsActivityRow8(
-    private val items: List<Any?>
+/** The body of one row of the recent activity list, called with the row's index in the (LazyItemScope, Int) shape. */
+class ActivityEventItemContent(
+    private val items: List<ActivityEvent>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // The cast throws ClassCastException if the list holds anything other than ActivityEvent.
-        val event = items[index] as ActivityEvent
+        val event = items[index]
         ActivityRow(event)
     }
 }
