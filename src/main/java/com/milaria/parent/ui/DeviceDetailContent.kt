@@ -10,6 +10,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -25,24 +27,19 @@ import com.milaria.parent.data.UnblockRequest
  */
 internal class DeviceDetailContent(
     private val vm: DeviceDetailViewModel,
-    private val detailState: androidx.compose.runtime.State<DeviceDetail?>,
-    private val requestsState: androidx.compose.runtime.State<List<UnblockRequest>>,
-    private val eventsState: androidx.compose.runtime.State<List<ActivityEvent>>,
-    private val usageState: androidx.compose.runtime.State<Map<String, Int>>,
-    private val tabState: androidx.compose.runtime.MutableState<String>,
-    private val queryState: androidx.compose.runtime.MutableState<String>,
-    private val showResetState: androidx.compose.runtime.MutableState<Boolean>,
-    private val showPasswordState: androidx.compose.runtime.MutableState<Boolean>,
-    private val showReissueState: androidx.compose.runtime.MutableState<Boolean>,
+    private val detailState: State<DeviceDetail?>,
+    private val requestsState: State<List<UnblockRequest>>,
+    private val eventsState: State<List<ActivityEvent>>,
+    private val usageState: State<Map<String, Int>>,
+    private val tabState: MutableState<String>,
+    private val queryState: MutableState<String>,
+    private val showResetState: MutableState<Boolean>,
+    private val showPasswordState: MutableState<Boolean>,
+    private val showReissueState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(pad: PaddingValues) {
-        val detailState2 = detailState
-        val requestsState2 = requestsState
-        val vm2 = vm
-        val usageState2 = usageState
-        val eventsState2 = eventsState
-        val detail = detailState2.value
+        val detail = detailState.value
         // A null detail is treated as still loading, so only the spinner shows.
         if (detail == null) {
             Box(Modifier.fillMaxSize().padding(pad), Alignment.Center) {
@@ -67,13 +64,13 @@ internal class DeviceDetailContent(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // ── 대기 중 잠금 해제 요청 ──
-            if (requestsState2.value.isNotEmpty()) {
+            if (requestsState.value.isNotEmpty()) {
                 item { pendingRequestsHeader(requestsState) }
                 // Pending requests come before the device block so they appear at the top.
                 items(
-                    requestsState2.value,
+                    requestsState.value,
                     key = { "req_${it.id}" },
-                    itemContent = unblockRequestItem(requestsState2, vm2)
+                    itemContent = unblockRequestItem(requestsState, vm)
                 )
             }
 
@@ -81,9 +78,9 @@ internal class DeviceDetailContent(
             item { deviceActions(detail, showPasswordState, showReissueState) }
 
             // ── 최근 앱·웹 활동 ──
-            if (eventsState2.value.isNotEmpty()) {
+            if (eventsState.value.isNotEmpty()) {
                 item { activityHeader() }
-                items(eventsState2.value, key = { "ev_${it.id}" }, itemContent = activityEventItem(eventsState2))
+                items(eventsState.value, key = { "ev_${it.id}" }, itemContent = activityEventItem(eventsState))
             }
 
             // inventory를 한 번만 집계해 탭 배지 카운트 계산.
@@ -108,7 +105,7 @@ internal class DeviceDetailContent(
                 .filter { queryState.value.isBlank() || it.label.contains(queryState.value, ignoreCase = true) }
                 // 정렬: 요청 있음 먼저 → 가나다
                 .sortedWith(
-                    ThenByLabelComparator(compareByDescending<InstalledAppInfo> { requestsState2.value.any { r -> r.pkg == it.pkg } })
+                    ThenByLabelComparator(compareByDescending<InstalledAppInfo> { requestsState.value.any { r -> r.pkg == it.pkg } })
                 )
 
             // ── 앱 목록 + 모드 조작 ──
@@ -126,7 +123,7 @@ internal class DeviceDetailContent(
             items(
                 filtered,
                 key = { "app_${it.pkg}" },
-                itemContent = appItem(filtered, detail, vm2, usageState2)
+                itemContent = appItem(filtered, detail, vm, usageState)
             )
         }
     }

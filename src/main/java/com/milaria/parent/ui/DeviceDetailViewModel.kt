@@ -7,6 +7,7 @@ import com.milaria.parent.data.DeviceDetail
 import com.milaria.parent.data.DeviceRepository
 import com.milaria.parent.data.PairingCode
 import com.milaria.parent.data.UnblockRequest
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.catch
@@ -45,12 +46,12 @@ class DeviceDetailViewModel(
     /**
      * Holds only the most recent failure; a newer one overwrites it.
      */
-    private val _error = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
+    private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error
 
     /** A freshly re-issued pairing code, surfaced for the parent to display.
      *  Null when no re-issued code is pending display. */
-    private val _reissuedCode = kotlinx.coroutines.flow.MutableStateFlow<PairingCode?>(null)
+    private val _reissuedCode = MutableStateFlow<PairingCode?>(null)
     val reissuedCode: StateFlow<PairingCode?> = _reissuedCode
 
     fun resolveRequest(req: UnblockRequest, approve: Boolean, mode: String? = null, dailyMinutes: Int? = null) {
