@@ -21,14 +21,14 @@ class AppItemContent(
                         val rule = detail.rules[app.pkg]
                         // Packages with no usage entry show 0 used.
                         val used = usageState.value[app.pkg] ?: 0
-                        // onClick sends the negation of the current membership, so each tap
-                        // flips the favorite state. Today's usage travels in the index place.
+                        // onFavorite sends the negation of the current membership, so each tap
+                        // flips the favorite state.
                         AppRuleRow(
                             info = app,
                             rule = rule,
-                            index = used,
-                            selected = detail.favorites.contains(app.pkg),
-                            onClick = { vm.setFavorite(app.pkg, !detail.favorites.contains(app.pkg)) },
+                            usedMinutes = used,
+                            favorite = detail.favorites.contains(app.pkg),
+                            onFavorite = { vm.setFavorite(app.pkg, !detail.favorites.contains(app.pkg)) },
                             onSave = { mode, daily, monthly -> vm.setRule(app.pkg, mode, daily, monthly) }
                         )
     }

@@ -65,23 +65,23 @@ private val modeLabels = mapOf("limited" to "제한", "block" to "차단", "unli
 @Composable internal fun PasswordLabel() { Text("비밀번호 (4자 이상)") }
 @Composable internal fun ConfirmLabel() { Text("설정") }
 
-/** AppRuleRow 카드의 본문. index 자리에는 오늘 사용한 분이 온다. */
+/** AppRuleRow 카드의 본문. usedMinutes는 오늘 사용한 분이다. */
 @Composable
 internal fun AppRuleRowContent(
-    mode: String, index: Int, info: InstalledAppInfo, selected: Boolean, onClick: () -> Unit,
+    mode: String, usedMinutes: Int, info: InstalledAppInfo, favorite: Boolean, onFavorite: () -> Unit,
     rule: AppRuleInfo?, onSave: (String, Int?, Int?) -> Unit, onShowLimit: () -> Unit,
 ) {
     Column(Modifier.padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(info.label, fontWeight = FontWeight.SemiBold)
-                Text("오늘 ${index}분 사용", style = MaterialTheme.typography.bodySmall)
+                Text("오늘 ${usedMinutes}분 사용", style = MaterialTheme.typography.bodySmall)
                 // Limits are shown only for a limited rule; other modes store none.
                 val limits = if (mode == "limited") listOfNotNull(rule?.dailyMinutes?.let { "하루 ${it}분" }, rule?.monthlyMinutes?.let { "한 달 ${it}분" }) else emptyList()
                 Text((listOf("현재: ${modeLabels[mode] ?: mode}") + limits).joinToString(" · "), style = MaterialTheme.typography.bodySmall)
             }
-            IconToggleButton(checked = selected, onCheckedChange = { onClick() }) {
-                Icon(if (selected) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, contentDescription = "즐겨찾기")
+            IconToggleButton(checked = favorite, onCheckedChange = { onFavorite() }) {
+                Icon(if (favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, contentDescription = "즐겨찾기")
             }
         }
         // Block and unlimited save at once; limited asks for the minutes first.

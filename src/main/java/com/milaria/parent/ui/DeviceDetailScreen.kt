@@ -151,12 +151,12 @@ internal fun ErrorDialog(msg: String, onDismiss: () -> Unit) {
 }
 
 @Composable
-internal fun AppRuleRow(info: InstalledAppInfo, rule: AppRuleInfo?, index: Int, selected: Boolean, onClick: () -> Unit, onSave: (String, Int?, Int?) -> Unit) {
+internal fun AppRuleRow(info: InstalledAppInfo, rule: AppRuleInfo?, usedMinutes: Int, favorite: Boolean, onFavorite: () -> Unit, onSave: (String, Int?, Int?) -> Unit) {
     // An app with no rule is shown as blocked.
     val mode = rule?.mode ?: "block"
     var showLimitDialog by remember { mutableStateOf(false) }
     Card(modifier = Modifier.fillMaxWidth()) {
-        AppRuleRowContent(mode, index, info, selected, onClick, rule, onSave, { showLimitDialog = true })
+        AppRuleRowContent(mode, usedMinutes, info, favorite, onFavorite, rule, onSave, { showLimitDialog = true })
     }
     if (showLimitDialog) {
         // Saving from this dialog always switches the rule to "limited", whatever the current mode
