@@ -69,7 +69,7 @@ fun DeviceListScreen(vm: DevicesViewModel, onSignOut: () -> Unit, onDeviceClick:
                 count = list.size,
                 // A device id is never null.
                 key = { index -> keyOf(index)!! },
-                contentType = DeviceListItemsContentTypeSelector(DeviceListItemsNullKey, list),
+                contentType = DeviceListItemsContentTypeSelector(DeviceListItemsNullContentType, list),
             ) { index -> with(itemContent) { invoke(index) } }
         }
     }

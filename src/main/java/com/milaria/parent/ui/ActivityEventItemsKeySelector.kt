@@ -1,7 +1,7 @@
 package com.milaria.parent.ui
 
 /** Named adapter from a lifted items(key = { item -> ... }) lambda to the (Int) shape Compose expects. */
-class InlinedItemsKey2(
+class ActivityEventItemsKeySelector(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

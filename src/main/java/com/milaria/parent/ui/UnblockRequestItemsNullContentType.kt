@@ -1,7 +1,7 @@
 package com.milaria.parent.ui
 
 /** Default `contentType` of an items{} block: every item gets a null content type. */
-object InlinedItemsNullKey9 : (Any?) -> Nothing? {
+object UnblockRequestItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item, so every item shares one null content type.
      */

@@ -1,9 +1,9 @@
 package com.milaria.parent.ui
 
 /* Returns null for every item. */
-internal object DeviceListItemsNullKey : (Any?) -> Nothing? {
+internal object DeviceListItemsNullContentType : (Any?) -> Nothing? {
     /**
      * The Nothing? return type permits no value but null.
      */
-    override operator fun invoke(it: Any?): Nothing? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package com.milaria.parent.ui
 
 /** Named adapter from a lifted items(contentType = { item -> ... }) lambda to the (Int) shape Compose expects. */
-class InlinedItemsContentType11(
+class ActivityEventItemsContentTypeSelector(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
