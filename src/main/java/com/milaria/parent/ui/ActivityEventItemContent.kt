@@ -11,7 +11,6 @@ class ActivityEventItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val event = items[index]
-        ActivityRow(event)
+        ActivityRow(items[index])
     }
 }

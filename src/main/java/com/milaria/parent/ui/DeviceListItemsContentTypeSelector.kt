@@ -7,8 +7,5 @@ internal class DeviceListItemsContentTypeSelector(
     /**
      * Index must be in range; only the item reaches contentType.
      */
-    override operator fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
-    }
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,8 +7,5 @@ internal class DeviceListItemsKeySelector(
     /**
      * Maps a list index to its item's key; index must be in range.
      */
-    override operator fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key(item)
-    }
+    override operator fun invoke(index: Int): Any? = key(items[index])
 }
