@@ -86,7 +86,7 @@ class DeviceRepository(
         awaitClose { reg.remove() }
     }
 
-    /** 新幼儿：建设备文档 → 生成8位配对码(5分钟) */
+    /** 新增孩子设备：建设备文档 → 生成8位配对码(5分钟) */
     suspend fun createDeviceWithPairingCode(childName: String): PairingCode {
         // The device document is written before any code is tried, so it already exists in pending
         // state if all five attempts fail.
@@ -242,7 +242,7 @@ class DeviceRepository(
                 SetOptions.merge()
             ).await()
         }
-        // 写入申请结果，供车端提示「已放行」
+        // 写入申请结果，供孩子端提示「已放行」
         val result = when {
             !approve -> "rejected"
             mode == "limited" -> "limited"
@@ -284,7 +284,7 @@ class DeviceRepository(
      */
     private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
 
-    /** 重新签发配对码：清空绑定、状态回 pending，使车端可重新输码再次设备配对 */
+    /** 重新签发配对码：清空绑定、状态回 pending，使孩子端可重新输码再次配对 */
     suspend fun reissuePairingCode(deviceId: String): PairingCode {
         // update fails on a missing device document, so no code is issued for a deleted device.
         devicesRef().document(deviceId).update(
