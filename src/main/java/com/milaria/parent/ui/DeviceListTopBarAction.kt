@@ -11,5 +11,6 @@ import androidx.compose.runtime.Composable
 internal class DeviceListTopBarAction(private val onSignOut: () -> Unit) {
     @Composable
     operator fun RowScope.invoke() {
-        TextButton(onClick = onSignOut, content = { Text("Sign out") }) }
+        TextButton(onClick = onSignOut, content = { Text("Sign out") })
     }
+}
